@@ -55,9 +55,10 @@ public class P2Utils {
 	/** @return the installed IUs that have every given property */
 	public static Set<IInstallableUnit> getInstalledUnits(Properties props) {
 		List<String> lines = new ArrayList<>();
+		Preferences installed = installed();
 		try {
-			for (String id : installed().keys()) {
-				lines.add(installed().get(id, "")); //$NON-NLS-1$
+			for (String id : installed.keys()) {
+				lines.add(installed.get(id, "")); //$NON-NLS-1$
 			}
 		} catch (BackingStoreException e) {
 			MCULoggerPlugin.logException(MCUExternalToolsPlugin.PLUGIN_ID, e);

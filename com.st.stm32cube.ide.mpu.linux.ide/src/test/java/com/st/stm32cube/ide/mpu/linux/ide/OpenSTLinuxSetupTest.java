@@ -2,6 +2,7 @@ package com.st.stm32cube.ide.mpu.linux.ide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -95,7 +96,7 @@ public class OpenSTLinuxSetupTest {
 
 		MCUExternalToolsPlugin.getDefault().getPreferenceStore().setValue(MCUExternalToolsPlugin.SDK_LOCATION_KEY + "v-sdk", "/sdk"); //$NON-NLS-1$ //$NON-NLS-2$
 		project("q", "v-sdk", true); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals(null, setupJob());
+		assertNull(setupJob());
 	}
 
 	@Test
