@@ -69,10 +69,11 @@ public class P2Utils {
 	/** Installs the IUs (the stand-in has no install options) */
 	public static IStatus install(Set<IInstallableUnit> units, boolean option1, boolean option2,
 			IProgressMonitor monitor) {
+		Preferences installed = installed();
 		for (IInstallableUnit iu : units) {
 			StringBuilder line = new StringBuilder(iu.getId() + ' ' + iu.getVersion());
 			iu.getProperties().forEach((key, value) -> line.append(' ').append(key).append('=').append(value));
-			installed().put(iu.getId() + '_' + iu.getVersion(), line.toString());
+			installed.put(iu.getId() + '_' + iu.getVersion(), line.toString());
 			if ("sdk".equals(iu.getProperty("openstlinux_type"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				String version = iu.getProperty("openstlinux_version"); //$NON-NLS-1$
 				File sdk = MCUExternalToolsPlugin.getDefault().getStateLocation().append("sdk").append(version).toFile(); //$NON-NLS-1$
