@@ -152,8 +152,7 @@ public class OpenSTLinuxInstaller {
 			/* check for Linux SDK variable and plugin */
 			String version = IdeExtensionDescriptor.getDeviceTreeManifestVersion(project);
 
-			String path;
-			path = MCUExternalToolsPlugin.getOpenSTLinuxSDKLocation(version);
+			String path = MCUExternalToolsPlugin.getOpenSTLinuxSDKLocation(version);
 
 			List<ISourceInfo> sourceInfo = SourceInfoRegistry.getInstance().getSourceInfos(version);
 			MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mpu.linux.ide", MPUIdePlugin.getDefault().isDebugging(), null, //$NON-NLS-1$
