@@ -166,7 +166,7 @@ public class OpenSTLinuxInstaller {
 							PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 							"OpenSTLinux version " + version, //$NON-NLS-1$
 							"Unable to locate OpenSTLinux version '" + version //$NON-NLS-1$
-									+ "', do you want to download it now or point to an existing location?", 0, //$NON-NLS-1$
+									+ "', do you want to download it now or point to an existing location?", SWT.NONE, //$NON-NLS-1$
 							"Download", "Use existing") == 0);	 //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				};
 				Display.getDefault().syncExec(run);
